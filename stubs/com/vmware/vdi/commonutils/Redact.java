@@ -3,7 +3,6 @@ package com.vmware.vdi.commonutils;
 
 import java.util.Iterator;
 import java.util.List;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public final class Redact {
@@ -18,8 +17,7 @@ public final class Redact {
 		String result = xml;
 		for (final Iterator it = tags.iterator(); result != null && it.hasNext();) {
 			final String tag = Pattern.quote((String)it.next());
-			result = result.replaceAll("(<" + tag + "(\\s[^>]*)?>)[^<]*(</" + tag + ">)",
-					"$1" + Matcher.quoteReplacement("***") + "$3");
+			result = result.replaceAll("(<" + tag + "(\\s[^>]*)?>)[^<]*(</" + tag + ">)", "$1***$3");
 		}
 		return result;
 	}

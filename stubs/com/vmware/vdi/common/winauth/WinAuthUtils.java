@@ -10,14 +10,14 @@ public final class WinAuthUtils {
 	}
 
 	/**
-	 * @return this machine's DNS name, or its host name when that cannot be resolved.
+	 * @return this machine's DNS name, or localhost when this machine's name cannot be resolved.
 	 */
 	public static String getLocalComputerName() {
 		try {
 			return InetAddress.getLocalHost().getCanonicalHostName();
 		}
 		catch (final UnknownHostException e) {
-			return System.getenv().getOrDefault("HOSTNAME", "localhost");
+			return "localhost";
 		}
 	}
 }
