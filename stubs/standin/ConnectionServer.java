@@ -45,6 +45,10 @@ public final class ConnectionServer implements MessageListener, AutoCloseable {
 		configuration.setBrokerInstance(new File(System.getProperty("agent.data", "agent-data"), "broker"));
 		broker.setConfiguration(configuration.setPersistenceEnabled(false).setSecurityEnabled(false).addAcceptorConfiguration("tcp", uri));
 		broker.start();
+		if (!broker.getActiveMQServer().isActive()) {
+			broker.stop();
+			throw new IllegalStateException("The broker could not start on " + uri);
+		}
 		signer.configure(MessageSecurityHandler.MSSecMode.ENHANCED, MessageSecurityKeyStore.BrokerIdentity, brokerKeys.getPrivate(),
 				brokerKeys.getPublic(), null);
 		brokerThumbprint = new Thumbprint(brokerKeys.getPublic().getEncoded()).toString();
