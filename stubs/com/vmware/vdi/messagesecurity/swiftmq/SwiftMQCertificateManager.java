@@ -83,10 +83,18 @@ public class SwiftMQCertificateManager implements CertificateManager {
 		keyStore.setKeyEntry(alias + ":" + identity, keys.getPrivate(), PASSWORD, new Certificate[] { certificate });
 	}
 
-	private static void addThumbprint(final List thumbprints, final KeyStore keyStore, final String entry) throws Exception {
-		final Certificate certificate = keyStore.getCertificate(entry);
-		if (certificate != null)
-			thumbprints.add(new Thumbprint(certificate.getEncoded()));
+	/**
+	 * @return the thumbprints of the identity's active certificate, and of its pending one unless activeOnly.
+	 */
+	private List thumbprints(final KeyStore keyStore, final String identity, final boolean activeOnly) throws Exception {
+		final List thumbprints = new ArrayList();
+		final String[] aliases = activeOnly ? new String[] { activeAlias } : new String[] { activeAlias, pendingAlias };
+		for (int i = 0; i < aliases.length; i++) {
+			final Certificate certificate = keyStore.getCertificate(aliases[i] + ":" + identity);
+			if (certificate != null)
+				thumbprints.add(new Thumbprint(certificate.getEncoded()));
+		}
+		return thumbprints;
 	}
 
 	@Override
@@ -100,11 +108,11 @@ public class SwiftMQCertificateManager implements CertificateManager {
 					makeCertificate(keyStore, activeAlias, identity);
 					save(keyStore);
 				}
+				return thumbprints(keyStore, identity, false);
 			}
 			catch (final Exception e) {
 				throw new CertificateManagerException("Unable to freshen certificates of " + identity, e);
 			}
-			return getCertificateThumbprints(identity, false);
 		}
 	}
 
@@ -126,12 +134,7 @@ public class SwiftMQCertificateManager implements CertificateManager {
 	public List getCertificateThumbprints(final String identity, final boolean activeOnly) throws CertificateManagerException {
 		synchronized (SwiftMQCertificateManager.class) {
 			try {
-				final KeyStore keyStore = load();
-				final List thumbprints = new ArrayList();
-				addThumbprint(thumbprints, keyStore, activeAlias + ":" + identity);
-				if (!activeOnly)
-					addThumbprint(thumbprints, keyStore, pendingAlias + ":" + identity);
-				return thumbprints;
+				return thumbprints(load(), identity, activeOnly);
 			}
 			catch (final Exception e) {
 				throw new CertificateManagerException("Unable to read certificates of " + identity, e);
