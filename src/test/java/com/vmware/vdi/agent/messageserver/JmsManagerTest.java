@@ -66,6 +66,8 @@ public class JmsManagerTest {
 	private AgentMessageSecurityHandler broker;
 	private AgentRegistryConfig config;
 	private JmsManager manager;
+	private final StringWriter log = new StringWriter();
+	private final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
 
 	@Before
 	public void startServer() throws Exception {
@@ -88,10 +90,12 @@ public class JmsManagerTest {
 		broker = new AgentMessageSecurityHandler(true);
 		broker.configure(MessageSecurityHandler.MSSecMode.ON, MessageSecurityKeyStore.BrokerIdentity, brokerKeys.getPrivate(),
 				brokerKeys.getPublic(), null);
+		org.apache.log4j.Logger.getLogger(MessageHandler.class).addAppender(appender);
 	}
 
 	@After
 	public void stopAll() throws Exception {
+		org.apache.log4j.Logger.getLogger(MessageHandler.class).removeAppender(appender);
 		if (manager != null)
 			manager.stop();
 		connection.close();
@@ -287,16 +291,8 @@ public class JmsManagerTest {
 
 	@Test
 	public void postsASessionReportWhenReady() throws Exception {
-		final StringWriter log = new StringWriter();
-		final WriterAppender appender = new WriterAppender(new SimpleLayout(), log);
-		org.apache.log4j.Logger.getLogger(MessageHandler.class).addAppender(appender);
-		try {
-			startAgent();
-			waitFor(() -> log.toString().contains("SendSessionReport to DesktopManager"));
-		}
-		finally {
-			org.apache.log4j.Logger.getLogger(MessageHandler.class).removeAppender(appender);
-		}
+		startAgent();
+		waitFor(() -> log.toString().contains("SendSessionReport to DesktopManager"));
 	}
 
 	@Test
@@ -309,5 +305,21 @@ public class JmsManagerTest {
 				&& user(AsyncSessionReporter.class).isReady());
 		publish(request("Request", "after", broker));
 		assertEquals("after", retrieveText());
+	}
+
+	@Test
+	public void keepsOneReportLoopAcrossReconnects() throws Exception {
+		nodeManager.setProperty("AsyncSessionSeconds", "5");
+		startAgent();
+		final AbstractJmsConnectionUser reporter = user(AsyncSessionReporter.class);
+		for (int i = 0; i < 3; i++) {
+			final TopicSession before = reporter.getSession();
+			manager.needReconnect();
+			waitFor(() -> reporter.isReady() && reporter.getSession() != before);
+		}
+		final int start = log.getBuffer().length();
+		Thread.sleep(5000);
+		// one loop reports every 3.75 to 5 s, so twice at most in 5 s
+		assertTrue(log.toString().substring(start).split("SendSessionReport", -1).length <= 3);
 	}
 }
