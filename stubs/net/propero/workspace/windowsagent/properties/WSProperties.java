@@ -3,12 +3,14 @@ package net.propero.workspace.windowsagent.properties;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.UncheckedIOException;
 import java.nio.channels.FileChannel;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.StandardCopyOption;
 import java.nio.file.StandardOpenOption;
 import java.util.Properties;
 
@@ -69,7 +71,8 @@ public class WSProperties {
 	}
 
 	/**
-	 * Writes the value through to the file; null removes it.
+	 * Writes the value through to the file; null removes it. The file is written beside it and then
+	 * moved over it in one step, so no reader sees it empty or half-written.
 	 */
 	public void setProperty(final String name, final String value) {
 		synchronized (WSProperties.class) {
@@ -79,8 +82,12 @@ public class WSProperties {
 			else
 				values.setProperty(name, value);
 			file.getParentFile().mkdirs();
-			try (OutputStream out = new FileOutputStream(file)) {
-				values.store(out, null);
+			try {
+				final Path next = Files.createTempFile(file.getParentFile().toPath(), file.getName(), ".tmp");
+				try (OutputStream out = Files.newOutputStream(next)) {
+					values.store(out, null);
+				}
+				Files.move(next, file.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
 			}
 			catch (final IOException e) {
 				throw new UncheckedIOException(e);
