@@ -252,7 +252,10 @@ public class JmsConnectionManager implements Runnable {
 			try {
 				if (user.isReady())
 					user.setReady(false);
-				user.teardown();
+				// A running task holds the user's monitor: its send ends before the session closes.
+				synchronized (user) {
+					user.teardown();
+				}
 				if (finish)
 					user.finished();
 			}
