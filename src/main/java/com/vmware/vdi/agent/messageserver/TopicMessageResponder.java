@@ -132,23 +132,23 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser
                         getManager().addHeadersToOutgoingMessage(message);
                         response.populateMessage(message);
 
-                        // The destination and the key are removed before the send. If the send
-                        // fails, the requeued response finds no destination on retry and is
-                        // dropped as unresolved.
+                        // The destination and the key stay mapped until the send is done, so a
+                        // response requeued after a failed send finds them again on retry.
                         Destination topic = (Destination)
-                              getManager().getDestinationMap().remove(msgId);
+                              getManager().getDestinationMap().get(msgId);
 
                         // fetch the encryption key if we're checking message
                         // security
                         MessageSecurityEncryptionKey enc = null;
                         if (isMessageSecurityEnabled()) {
                            enc = (MessageSecurityEncryptionKey)
-                                 getManager().getEncryptionMap().remove(msgId);
+                                 getManager().getEncryptionMap().get(msgId);
                         }
 
                         if (topic == null) {
                            logger.error("Failed to resolve destination for msgid " +
                                  msgId);
+                           getManager().getEncryptionMap().remove(msgId);
                         }
                         else {
                            try {
@@ -194,11 +194,10 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser
                               // through the exception text
                               String errorText = e.getMessage();
 
-                              // Matches use > 0, so the text is only recognised when it does not
-                              // start at index 0. A null message text causes a
-                              // NullPointerException here, which is requeued and rethrown.
-                              if (errorText.indexOf("unknown") > 0 ||
-                                    errorText.indexOf("does not exist!") > 0) {
+                              // A null message text causes a NullPointerException here, which is
+                              // requeued and rethrown.
+                              if (errorText.indexOf("unknown") >= 0 ||
+                                    errorText.indexOf("does not exist!") >= 0) {
                                  logger.debug("Message discarded as topic not found.");
                               }
                               else if (errorText.contains("com.swiftmq.swiftlet.queue.QueueHandlerClosedException")) {
@@ -209,8 +208,7 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser
                                  throw e;
                               }
                            }
-                           // These removes have no effect, because both entries were already taken
-                           // out above.
+                           // The response is sent or discarded, so its entries are taken out.
                            getManager().getDestinationMap().remove(msgId);
                            getManager().getEncryptionMap().remove(msgId);
 
@@ -250,10 +248,10 @@ public class TopicMessageResponder extends AbstractJmsConnectionUser
     * situation.
     */
    public void putMessage(ComponentResponse cr) throws Exception {
-      // The flag is set after adding to the queue, so a concurrent executeTask could clear it
-      // first and leave it incorrectly true.
-      responseQueue.add(cr);
+      // The flag is set before adding to the queue, so a concurrent executeTask that takes the
+      // response clears it after.
       cr.setQueued(true);
+      responseQueue.add(cr);
       scheduleNow();
    }
 

@@ -162,6 +162,13 @@ public class JmsManagerTest {
 		return ((TopicMessageManager)user(TopicMessageManager.class)).retrieveMessage().getMessageText();
 	}
 
+	private void reply(final ComponentMessage request) throws Exception {
+		final ComponentResponse response = new ComponentResponse();
+		response.setReplyToJMSMsgId(request.getJMSMessageId());
+		response.setMessageText("<REPLY/>");
+		((TopicMessageResponder)user(TopicMessageResponder.class)).putMessage(response);
+	}
+
 	private String activeThumbprints() throws Exception {
 		return new SwiftMQCertificateManager("Agent", "PendingAgent").getCertificateThumbprints("agent1", true).toString();
 	}
@@ -274,11 +281,7 @@ public class JmsManagerTest {
 		final TopicSubscriber replies = repliesTo(request);
 		JMSMessageSecurity.addPublicEncryptionKey(request, broker);
 		publish(request);
-		final ComponentMessage received = ((TopicMessageManager)user(TopicMessageManager.class)).retrieveMessage();
-		final ComponentResponse response = new ComponentResponse();
-		response.setReplyToJMSMsgId(received.getJMSMessageId());
-		response.setMessageText("<REPLY/>");
-		((TopicMessageResponder)user(TopicMessageResponder.class)).putMessage(response);
+		reply(((TopicMessageManager)user(TopicMessageManager.class)).retrieveMessage());
 
 		final TextMessage reply = (TextMessage)replies.receive(30000);
 		assertEquals(SERVER_DN, reply.getStringProperty("ServerDn"));
@@ -287,6 +290,20 @@ public class JmsManagerTest {
 		assertTrue(JMSMessageSecurity.validateAndCheckWithHandler(reply, "agent1", broker));
 		JMSMessageSecurity.decryptIfNeeded(reply, broker.getMyPrivateEncryptionKey());
 		assertEquals("<REPLY/>", reply.getText());
+	}
+
+	@Test
+	public void sendsAReplyAgainAfterAFailedSend() throws Exception {
+		startAgent();
+		final TextMessage request = request("Request", "<REQUEST/>", broker);
+		final TopicSubscriber replies = repliesTo(request);
+		publish(request);
+		final ComponentMessage received = ((TopicMessageManager)user(TopicMessageManager.class)).retrieveMessage();
+		// no key to sign with fails the send, until the reconnect that the failure asks for
+		manager.getAgentMessageSecurityHandler().configure(MessageSecurityHandler.MSSecMode.ENHANCED, new Identity("agent1"), null,
+				brokerKeys.getPublic(), null);
+		reply(received);
+		assertNotNull(replies.receive(30000));
 	}
 
 	@Test
