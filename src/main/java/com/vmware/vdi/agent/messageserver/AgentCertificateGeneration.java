@@ -71,10 +71,10 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
 				if (logger.isDebugEnabled())
 					logger.debug("Current certificate thumbprints: " + latestThumbprints + 
 							    " do not match thumbprints in cache: " + thumbprints);
-				sendThumbprintUpdate(latestThumbprints, false);
-				// The cache is updated even when the brokers did not confirm, so a failed send is
-				// not retried until the thumbprints change again.
-				thumbprints = latestThumbprints;
+				// The cache is updated only when the brokers confirmed, so a failed send is retried
+				// at the next check.
+				if (sendThumbprintUpdate(latestThumbprints, false))
+					thumbprints = latestThumbprints;
 			}
 			else {
 				logger.debug("Thumbprints in cache match current certificate thumbprints");
@@ -94,11 +94,11 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
 		final String identity = config.getIdentity().toString();
 
 		try {
-		    // The order matters: brokers learn the pending certificate's thumbprints before it is
-		    // activated, and the JMS connection is then reset.
+		    // The order matters: brokers learn the pending certificate's thumbprints, it is activated
+		    // only once they confirm, and the JMS connection is then reset.
 		    certificateManager.createPendingCertificate(identity);
-			sendThumbprintUpdate(certificateManager.getCertificateThumbprints(identity, false), true);
-			certificateManager.activatePendingCertificate(identity);
+			if (sendThumbprintUpdate(certificateManager.getCertificateThumbprints(identity, false), true))
+				certificateManager.activatePendingCertificate(identity);
 		} catch (Exception e) {
 			logger.error("MQ Certificate check failed: " + e.getMessage());
 			if (logger.isDebugEnabled())
@@ -188,7 +188,7 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
 		return keyCheckIntervalMillis;
 	}
 
-	private void sendThumbprintUpdate(final List thumbprintList, final boolean resetJmsConnection) {
+	private boolean sendThumbprintUpdate(final List thumbprintList, final boolean resetJmsConnection) {
 		final BrokerUpdateUtility brokerUpdate = new BrokerUpdateUtility(
 				getSession(),
 				"JmsSecurity",
@@ -225,6 +225,7 @@ public class AgentCertificateGeneration extends AbstractJmsConnectionUser {
 		}
 		else
 			logger.warn("Failed to update thumbprints in connection brokers");
+		return brokerUpdate.okResponseReceived();
 	}
 
 	/**

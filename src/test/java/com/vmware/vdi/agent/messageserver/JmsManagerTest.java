@@ -239,6 +239,24 @@ public class JmsManagerTest {
 	}
 
 	@Test
+	public void retriesCertificateChangesThatTheBrokersDidNotConfirm() throws Exception {
+		final TopicSubscriber jmsSecurity = subscribe("JmsSecurity");
+		startAgent();
+		receive(jmsSecurity, "ThumbprintUpdate");
+		final AgentCertificateGeneration certificates = (AgentCertificateGeneration)user(AgentCertificateGeneration.class);
+		final String before = activeThumbprints();
+		// a closed session leaves the brokers out of reach
+		certificates.getSession().close();
+		certificates.cycleCertificate();
+		assertEquals(before, activeThumbprints());
+		// the pending certificate changes the thumbprints: their update fails too, and is sent after a reconnect
+		certificates.executeTask();
+		manager.needReconnect();
+		assertEquals(new SwiftMQCertificateManager("Agent", "PendingAgent").getCertificateThumbprints("agent1", false).toString(),
+				"[" + receive(jmsSecurity, "ThumbprintUpdate").getStringProperty("SSLTHUMBPRINTS").replace(";", ", ") + "]");
+	}
+
+	@Test
 	public void storesReconfiguredBrokerThumbprints() throws Exception {
 		startAgent();
 		publish(request("ReconfigureThumbprints", "aa11;bb22", broker));
