@@ -347,6 +347,7 @@ public class AgentRegistryConfig extends AgentJmsConfig {
         // loadKeyPair then takes the paired path.
         nodeManagerProperties.setProperty("Agent Key Reference", generatedKeyRef);
         nodeManagerProperties.setProperty("Generated Key Reference", "");
+        nodeManagerProperties.flushToDisk();
         setManagedByDaasAgent(false);
 
         logger.debug("Agent paired key reference saved to final location");
