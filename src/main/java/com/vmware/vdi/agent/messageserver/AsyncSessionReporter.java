@@ -18,7 +18,7 @@ implements AsyncSessionReportGenerator {
         return TimeUtil.getOptimalSleepTime(optimal);
     }
 
-     private boolean ready2 = true;
+     private boolean firstTrigger = true;
     private AsyncSessionReportGenerator generator = null;
 
     private int intervalSeconds = 0;
@@ -55,11 +55,11 @@ implements AsyncSessionReportGenerator {
         }
         // The first run after becoming ready reloads the interval, since setReady(true) rearms
         // this step.
-        if (ready2) {
+        if (firstTrigger) {
             // on very first trigger, sync current config.
             reconfigure();
             logger.debug("Sending initial async session report");
-            ready2 = false;
+            firstTrigger = false;
         }
         logger.trace("Triggering new async session report");
         generator.generateReport();
@@ -85,7 +85,7 @@ implements AsyncSessionReportGenerator {
 
      @Override
      public void setReady(boolean ready) throws IllegalStateException {
-        this.ready2 = ready;
+        this.firstTrigger = ready;
         super.setReady(ready);
     }
 }
