@@ -228,7 +228,7 @@ public abstract class AgentJmsConfig {
 	 * Pair the Agent side over JMS.
 	 * 
 	 * @param main          Main object used to determine agent running state.
-	 * @param session       topic connection used for JMS operations.
+	 * @param connection    topic connection used for JMS operations.
 	 * @param thumbprints   SSL connection server certificate thumbprint collection.
 	 * @param rePairing     Indicates if re-pairing (should always re-pair with the connection server).
 	 * @param brokerUri     The URI to be broker activating
@@ -236,7 +236,7 @@ public abstract class AgentJmsConfig {
      * @throws MessageSecurityException if signing or verifying fails.
      * @throws JMSException if a JMS error occurs (subject to reset).
 	 */
-	public void pairOverJms(final Main main, final TopicConnection session, final List thumbprints, final boolean rePairing, final String brokerUri)
+	public void pairOverJms(final Main main, final TopicConnection connection, final List thumbprints, final boolean rePairing, final String brokerUri)
 			throws MessageSecurityException, JMSException, InterruptedException {
 		// pair over JMS if either the Agent is not paired or we're explicitly re-pairing (re-mangage operation)
 		if (isPaired() && !rePairing) {
@@ -280,7 +280,7 @@ public abstract class AgentJmsConfig {
 				null);
 
 		// A separate session on the given connection; it is not closed in this method.
-		final TopicSession topicSession = session.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
+		final TopicSession topicSession = connection.createTopicSession(false, javax.jms.Session.AUTO_ACKNOWLEDGE);
 
 		// The wrapper sets the mode to ON for this exchange, whatever mode the configuration
 		// reports.
