@@ -380,17 +380,17 @@ public class AgentRegistryConfig extends AgentJmsConfig {
 
     @Override
     public int getSSLCertificateKeyCheckInterval() {
-        return nodeManagerProperties.getProperty("SSL Certificate Key Check Interval", 300);
+        return nodeManagerProperties.getProperty("SSL Certificate Key Check Interval", DEFAULT_SSL_CERTIFICATE_KEY_CHECK_INTERVAL);
     }
 
     @Override
     public int getSSLCertificateKeysize() {
-        return nodeManagerProperties.getProperty("SSL Certificate Key Size", 2048);
+        return nodeManagerProperties.getProperty("SSL Certificate Key Size", DEFAULT_SSL_CERTIFICATE_KEY_SIZE);
     }
 
     @Override
     public int getSSLCertificateValidityPeriod() {
-        return nodeManagerProperties.getProperty("SSL Certificate Validity Period", 180);
+        return nodeManagerProperties.getProperty("SSL Certificate Validity Period", DEFAULT_SSL_CERTIFICATE_VALIDITY_PERIOD);
     }
 
     @Override
