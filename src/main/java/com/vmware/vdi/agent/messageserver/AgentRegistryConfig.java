@@ -173,8 +173,7 @@ public class AgentRegistryConfig extends AgentJmsConfig {
     public Identity getNonCachedIdentity() {
         // NOTE: avoid caching properties here
         final String identStr = nodeManagerProperties.getProperty("Agent Identity", null);
-        Identity ret = parseIdentity(identStr);
-        return ret;
+        return parseIdentity(identStr);
     }
 
     /**
@@ -596,7 +595,7 @@ public class AgentRegistryConfig extends AgentJmsConfig {
             T ret = obj;
             try {
                       @SuppressWarnings("rawtypes")
-                      List rdns = new LdapName((String) obj).getRdns();
+                      List rdns = new LdapName(dn).getRdns();
                       if (rdns != null && rdns.size() > 0) {
                           String normalizedDn = new LdapName(rdns).toString();
                           if (dn.equals(normalizedDn)) {
