@@ -230,17 +230,14 @@ public class TopicMessageManager extends AbstractJmsConnectionUser
       }
 
       // Create cmsAgentTopic + cmsAgentSubscriber
-      String tempServerDn = serverDn;
-      String tempPoolDn = poolDn;
-
       String cmsAgentPrefix = "cmsAgent";
-      if (tempPoolDn != null && tempPoolDn.length() > 0) {
+      if (poolDn != null && poolDn.length() > 0) {
          // For example, pool "p1" and server "s1" give "cmsAgent.p1.s1", and with no pool the name
          // is "cmsAgent.s1". A null server DN is appended as the text "null".
-         cmsAgentTopicName = cmsAgentPrefix + "." + tempPoolDn + "." + tempServerDn;
+         cmsAgentTopicName = cmsAgentPrefix + "." + poolDn + "." + serverDn;
       }
       else {
-         cmsAgentTopicName = cmsAgentPrefix + "." + tempServerDn;
+         cmsAgentTopicName = cmsAgentPrefix + "." + serverDn;
       }
 
       try {
