@@ -37,9 +37,9 @@ public class ComponentResponse {
     /**
      * Only logs; the flag has no effect on how the message is built.
      */
-    public void setQueued(boolean embedInEnvelope) {
+    public void setQueued(boolean queued) {
         if (logger.isTraceEnabled()) {
-            logger.trace("ComponentResponse setQueued("+(embedInEnvelope ? "true" : "false")+"). id="+id);
+            logger.trace("ComponentResponse setQueued("+(queued ? "true" : "false")+"). id="+id);
         }
     }
 
